@@ -11,9 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -58,10 +58,8 @@ public abstract class AbstractStorageRuntimeServiceImpl implements
 
 	/**
 	 * Keyed by dialect, one listener per dialect; a later registration replaces the earlier one.
-	 * Being weak, an entry can vanish once its key string is no longer strongly referenced
-	 * elsewhere.
 	 */
-	private Map<String, IRuntimeService> _registeredListeners = new WeakHashMap<String, IRuntimeService>();
+	private Map<String, IRuntimeService> _registeredListeners = new HashMap<String, IRuntimeService>();
 
 	public void refresh(ISecurityServiceContext ssContext) {
 		// nothing needed here just keep everthng the same.

@@ -1,6 +1,6 @@
 package com.ibm.tscc.rtss.storage.spif;
 
-import com.ibm.jvm.util.ByteArrayOutputStream;
+import java.io.ByteArrayOutputStream;
 import com.ibm.tscc.rtss.config.ComponentInfo;
 import com.ibm.tscc.rtss.exception.RTSSRuntimeException;
 import com.ibm.tscc.rtss.resources.MsgUtil;

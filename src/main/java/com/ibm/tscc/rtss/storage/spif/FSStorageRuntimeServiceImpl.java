@@ -361,6 +361,12 @@ public class FSStorageRuntimeServiceImpl
 		Properties index = readIndex(dialectDir,
 				"id");
 
+		// The index keys a null, '' or service-name identifier as getIdentifierDirectory files it.
+		if (identifier == null || "".equals(identifier)
+				|| identifier.equals(serviceName))
+		{
+			identifier = "_DEFAULT_";
+		}
 		index.remove(identifier);
 
 		if (index.isEmpty())

@@ -93,6 +93,7 @@ public class StorageSecurityServiceImpl
     {
         // The handler keeps the storage service chosen in initialize, so initialize must run
         // first. The handler keeps that reference even after terminate clears the field.
+        _rtService.startup();
         _updateHandler = new StorageUpdateHandler(_rtService);
     }
 

@@ -1,0 +1,11 @@
+// Stand-in for the application server's checked exception: a failure of a repository update or extract.
+package com.ibm.websphere.management.exception;
+
+public class DocumentNotFoundException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public DocumentNotFoundException(String message) {
+		super(message);
+	}
+}
