@@ -60,6 +60,22 @@ abstract class StorageBackendTests extends StorageTestSupport {
 	}
 
 	@Test
+	void startupStoresTheSixDefaultPoliciesOnce() throws Exception {
+		List<String> ids = List.of("RTSS-WSN", "RTSSAdminCommand", "RTSSStorageService", "RTSS-WSNExtNS",
+				"RTSSAdminCommandExtNS", "RTSSStorageServiceExtNS");
+		start();
+
+		assertEquals(Set.copyOf(ids), Set.copyOf(storage.getServices()));
+		for (String id : ids) {
+			assertEquals(List.of(XACML), storage.getDialects(id));
+			// An identifier equal to its service name is filed as the default one.
+			assertEquals(List.of("_DEFAULT_"), storage.getIdentifiers(id, XACML));
+			assertEquals(1, storage.getVersions(id, XACML, id).size());
+			assertEquals(id, storage.getPolicy(id, XACML, id).getAttribute("PolicyId"));
+		}
+	}
+
+	@Test
 	void storesListsAndRemovesTwoIdentifiers() throws Exception {
 		storage.addPolicy(SERVICE, DIALECT, "a", policy("a1"));
 		String firstVersion = storage.getVersions(SERVICE, DIALECT, "a").get(0);
