@@ -253,13 +253,12 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 	// all versions of one identifier, to every identifier of the service and dialect.
 	if (version != null && !"".equals(version)) {
 		String query = "DELETE FROM " + _databaseTable + " WHERE SERVICENAME=? AND DIALECT=? AND IDENTIFIER=? AND VERSION=?";
+		if (identifier == null || "".equals(identifier) || identifier.equals(serviceName)) identifier = "_DEFAULT_";
 		try {
 			Connection conn = _dataSource.getConnection();
 			PreparedStatement st = conn.prepareStatement(query);
 			st.setString(1, serviceName);
 			st.setString(2, dialect);
-			// The identifier is bound as given, without the "_DEFAULT_" mapping used by add and
-			// get.
 			st.setString(3, identifier);
 			st.setString(4, version);
 			st.execute();
