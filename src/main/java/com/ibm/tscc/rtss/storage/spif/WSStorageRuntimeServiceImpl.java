@@ -580,6 +580,10 @@ public class WSStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 			
 			String dialectDir = getDialectDirectory(transaction,serviceName,dialect, false);
 			Properties index = readIndex(transaction,dialectDir, "id");
+			// The index keys a null, "" or service-name identifier as getIdentifierDirectory files it.
+			if (identifier == null || "".equals(identifier) || identifier.equals(serviceName)) {
+				identifier = "_DEFAULT_";
+			}
 			index.remove(identifier);
 			if (index.isEmpty()) {
 				removeIndex(transaction,dialectDir, "id");

@@ -104,6 +104,7 @@ abstract class StorageBackendTests extends StorageTestSupport {
 			}
 			Collections.sort(expected);
 			assertEquals(expected, files(serviceDir));
+			assertTrue(index(storageFolder().resolve("service-index.dat")).containsKey(SERVICE));
 		}
 
 		storage.removePolicy(SERVICE, DIALECT, "a");
