@@ -32,6 +32,8 @@ abstract class StorageTestSupport {
 	@TempDir
 	Path prefsDir;
 
+	StorageSecurityServiceImpl storageService;
+
 	IStorageRuntimeService storage;
 
 	private final List<StorageSecurityServiceImpl> _started = new ArrayList<StorageSecurityServiceImpl>();
@@ -46,7 +48,8 @@ abstract class StorageTestSupport {
 	void startStorage() throws Exception {
 		System.setProperty("rtss.prefs.dir", prefsDir.toString());
 		configure();
-		storage = (IStorageRuntimeService) start().getRuntimeService();
+		storageService = start();
+		storage = (IStorageRuntimeService) storageService.getRuntimeService();
 	}
 
 	@AfterEach
