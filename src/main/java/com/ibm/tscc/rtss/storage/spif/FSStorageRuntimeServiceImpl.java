@@ -361,7 +361,7 @@ public class FSStorageRuntimeServiceImpl
 		Properties index = readIndex(dialectDir,
 				"id");
 
-		// The index keys a null, '' or service-name identifier as getIdentifierDirectory files it.
+		// The index keys a null, "" or service-name identifier as getIdentifierDirectory files it.
 		if (identifier == null || "".equals(identifier)
 				|| identifier.equals(serviceName))
 		{

@@ -4,8 +4,4 @@ package com.ibm.websphere.management.exception;
 public class AdminException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public AdminException(String message) {
-		super(message);
-	}
 }
