@@ -99,8 +99,8 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
             _databaseTable = table;
         }
         
-        // verifyTable logs its failures rather than throwing them, so startup continues even if
-        // the table could be neither found nor created.
+        // verifyTable logs its failures rather than throwing them; if the table could be neither
+        // found nor created, the default policy adds of whenWritable fail instead.
         verifyTable();
         
         // This runs only after the DataSource lookup has succeeded and the table check has been
@@ -194,15 +194,14 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 	// getPolicy and getVersions apply the same mapping, so all three address the same rows.
 	if (identifier == null || "".equals(identifier) || identifier.equals(serviceName)) identifier = "_DEFAULT_";
 	
-	try {
-	    Connection conn = _dataSource.getConnection();
+	try (Connection conn = _dataSource.getConnection()) {
 	    PreparedStatement prepStatement = conn.prepareStatement(insert);
 	    prepStatement.setString(1, serviceName);
 	    prepStatement.setString(2, dialect);
 	    prepStatement.setString(3, identifier);
 	    // Every add gets a fresh version, so older versions of the same identifier stay in the
 	    // table. If a row already has the same four key columns, the insert fails, and that
-	    // failure is only logged.
+	    // failure is thrown like any other.
 	    prepStatement.setString(4, getNewVersion());
 	    // A new Transformer is made per call because one Transformer must not be used by several
 	    // threads at once.
@@ -218,31 +217,34 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 	    prepStatement.execute();
 	    outStream.flush();
 	    outStream.close();
-	    conn.close();
 	} catch (SQLException e) {
 	    String error = MsgUtil.getString(
 	    		"com.ibm.tscc.rtss.i18n.msgs.SecurityStorageMessages",
 	    		"error_adding_policy",
 	    		new Object[] { identifier, serviceName, dialect });
 	    _logger.log(Level.SEVERE, error, e);
+	    throw new RTSSRuntimeException(error, e);
 	} catch (TransformerConfigurationException e) {
 	    String error = MsgUtil.getString(
 	    		"com.ibm.tscc.rtss.i18n.msgs.SecurityStorageMessages",
 	    		"error_adding_policy",
 	    		new Object[] { identifier, serviceName, dialect });
 	    _logger.log(Level.SEVERE, error, e);
+	    throw new RTSSRuntimeException(error, e);
 	} catch (TransformerException e) {
 	    String error = MsgUtil.getString(
 	    		"com.ibm.tscc.rtss.i18n.msgs.SecurityStorageMessages",
 	    		"error_adding_policy",
 	    		new Object[] { identifier, serviceName, dialect });
 	    _logger.log(Level.SEVERE, error, e);
+	    throw new RTSSRuntimeException(error, e);
 	} catch (IOException e) {
 	    String error = MsgUtil.getString(
 	    		"com.ibm.tscc.rtss.i18n.msgs.SecurityStorageMessages",
 	    		"error_adding_policy",
 	    		new Object[] { identifier, serviceName, dialect });
 	    _logger.log(Level.SEVERE, error, e);
+	    throw new RTSSRuntimeException(error, e);
 	}
     }
 
@@ -254,15 +256,13 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 	if (version != null && !"".equals(version)) {
 		String query = "DELETE FROM " + _databaseTable + " WHERE SERVICENAME=? AND DIALECT=? AND IDENTIFIER=? AND VERSION=?";
 		if (identifier == null || "".equals(identifier) || identifier.equals(serviceName)) identifier = "_DEFAULT_";
-		try {
-			Connection conn = _dataSource.getConnection();
+		try (Connection conn = _dataSource.getConnection()) {
 			PreparedStatement st = conn.prepareStatement(query);
 			st.setString(1, serviceName);
 			st.setString(2, dialect);
 			st.setString(3, identifier);
 			st.setString(4, version);
 			st.execute();
-			conn.close();
 		} catch (SQLException e) {
 			String error = MsgUtil.getString(
 					"com.ibm.tscc.rtss.i18n.msgs.SecurityStorageMessages",
@@ -273,14 +273,12 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 	} else {
 		if (identifier != null && !"".equals(identifier)) {
 			String query = "DELETE FROM " + _databaseTable + " WHERE SERVICENAME=? AND DIALECT=? AND IDENTIFIER=?";
-			try {
-				Connection conn = _dataSource.getConnection();
+			try (Connection conn = _dataSource.getConnection()) {
 				PreparedStatement st = conn.prepareStatement(query);
 				st.setString(1, serviceName);
 				st.setString(2, dialect);
 				st.setString(3, identifier);
 				st.execute();
-				conn.close();
 			} catch (SQLException e) {
 				String error = MsgUtil.getString(
 						"com.ibm.tscc.rtss.i18n.msgs.SecurityStorageMessages",
@@ -290,13 +288,11 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 			}
 		} else {
 			String query = "DELETE FROM " + _databaseTable + " WHERE SERVICENAME=? AND DIALECT=?";
-			try {
-				Connection conn = _dataSource.getConnection();
+			try (Connection conn = _dataSource.getConnection()) {
 				PreparedStatement st = conn.prepareStatement(query);
 				st.setString(1, serviceName);
 				st.setString(2, dialect);
 				st.execute();
-				conn.close();
 			} catch (SQLException e) {
 				String error = MsgUtil.getString(
 						"com.ibm.tscc.rtss.i18n.msgs.SecurityStorageMessages",
@@ -368,8 +364,7 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
             		   " AND DIALECT=?" + 
             		   " AND IDENTIFIER=?" + 
             		   " AND VERSION=?";
-            try {
-                Connection conn = _dataSource.getConnection();
+            try (Connection conn = _dataSource.getConnection()) {
                 PreparedStatement st = conn.prepareStatement(query);
                 st.setString(1, serviceName);
                 st.setString(2, dialect);
@@ -391,7 +386,6 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
                     Document doc = db.parse(results.getBinaryStream(1));
                     retVal = doc.getDocumentElement();
                 }
-                conn.close();
             } catch (SQLException e) {
                 String error = MsgUtil.getString(
                 		"com.ibm.tscc.rtss.i18n.msgs.SecurityStorageMessages",
@@ -438,8 +432,7 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
      */
     private List<String> performQuery(String query, String... params) {
     	List<String> retVal = new ArrayList<String>();
-        try {
-            Connection conn = _dataSource.getConnection();
+        try (Connection conn = _dataSource.getConnection()) {
             PreparedStatement st = conn.prepareStatement(query);
             // JDBC parameter indexes start at 1. For example, params {service, dialect} bind to
             // positions 1 and 2.
@@ -451,7 +444,6 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
                 String thisServiceName = results.getString(1);
                 retVal.add(thisServiceName);
             }
-            conn.close();
         } catch (SQLException e) {
             String error = MsgUtil.getString(
                     "com.ibm.tscc.rtss.i18n.msgs.SecurityStorageMessages",

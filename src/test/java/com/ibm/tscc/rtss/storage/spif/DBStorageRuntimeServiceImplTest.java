@@ -1,6 +1,7 @@
 package com.ibm.tscc.rtss.storage.spif;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +105,34 @@ class DBStorageRuntimeServiceImplTest extends StorageBackendTests {
 			logger.removeHandler(handler);
 		}
 		assertEquals(List.of(), failures);
+	}
+
+	private static long backends(Statement st) throws Exception {
+		ResultSet results = st.executeQuery("SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()");
+		results.next();
+		return results.getLong(1);
+	}
+
+	@Test
+	void failedStatementsCloseTheirConnectionsAndAFailedAddThrows() throws Exception {
+		DBStorageRuntimeServiceImpl db = (DBStorageRuntimeServiceImpl) storage;
+		try (Connection conn = connect(); Statement st = conn.createStatement()) {
+			long before = backends(st);
+			st.execute("DROP TABLE " + TABLE);
+
+			assertThrows(RTSSRuntimeException.class, () -> storage.addPolicy(SERVICE, DIALECT, "a", policy("a1")));
+			assertNull(storage.getPolicy(SERVICE, DIALECT, "a", "20080305.090407045"));
+			assertEquals(List.of(), storage.getDialects(SERVICE));
+			db.doRemovePolicy(SERVICE, DIALECT, "a", "20080305.090407045");
+			db.doRemovePolicy(SERVICE, DIALECT, "a", null);
+			db.doRemovePolicy(SERVICE, DIALECT, null, null);
+
+			// A closed connection's server process leaves pg_stat_activity shortly after the close.
+			for (int i = 0; i < 50 && backends(st) > before; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(before, backends(st));
+		}
 	}
 
 	@Test
