@@ -238,7 +238,7 @@ public abstract class AbstractStorageRuntimeServiceImpl implements
 	}
 
         // Provides a unique, increasing version code built from the current time.
-	protected String getNewVersion() {
+	protected static synchronized String getNewVersion() {
 		Calendar c = Calendar.getInstance();
 		if (LAST_CALENDAR != null) {
 			int compareTo = c.compareTo(LAST_CALENDAR);
@@ -324,14 +324,16 @@ public abstract class AbstractStorageRuntimeServiceImpl implements
 	// notify all listeners about a refresh
 	protected void notifyAllListeners() {
 	
-		Collection<IRuntimeService> collection = _registeredListeners.values();
-		for(IRuntimeService rtService: collection) {
-			if (rtService == null)
-				continue;
-			// Each listener gets its own fresh context.
-			ISecurityServiceContext context = SecurityServiceFactory
-					.createSecurityServiceContext();
-			rtService.refresh(context);	
+		synchronized (_registeredListeners) {
+			Collection<IRuntimeService> collection = _registeredListeners.values();
+			for(IRuntimeService rtService: collection) {
+				if (rtService == null)
+					continue;
+				// Each listener gets its own fresh context.
+				ISecurityServiceContext context = SecurityServiceFactory
+						.createSecurityServiceContext();
+				rtService.refresh(context);	
+			}
 		}
 	}
 
