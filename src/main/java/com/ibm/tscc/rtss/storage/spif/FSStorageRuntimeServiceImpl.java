@@ -192,19 +192,19 @@ public class FSStorageRuntimeServiceImpl
 
 			Source input = new DOMSource(policy);
 
-			OutputStream outStream = new BufferedOutputStream(
-					new FileOutputStream(storageFile));
-
-			Result output = new StreamResult(outStream);
-
-			if (_logger.isLoggable(Level.FINEST))
+			try (OutputStream outStream = new BufferedOutputStream(
+					new FileOutputStream(storageFile)))
 			{
-				_logger.log(Level.FINEST, "Writing policy file "
-						+ storageFile + " for " + serviceName + " to disk.");
+				Result output = new StreamResult(outStream);
+
+				if (_logger.isLoggable(Level.FINEST))
+				{
+					_logger.log(Level.FINEST, "Writing policy file "
+							+ storageFile + " for " + serviceName + " to disk.");
+				}
+				outTransform.transform(input, output);
+				outStream.flush();
 			}
-			outTransform.transform(input, output);
-			outStream.flush();
-			outStream.close();
 		} catch (Exception e)
 		{
 			String msg = MsgUtil
@@ -435,7 +435,12 @@ public class FSStorageRuntimeServiceImpl
 			// logged and also give null.
 			if (storageFile != null && storageFile.exists())
 			{
-				DocumentBuilder db = dbf.newDocumentBuilder();
+				DocumentBuilder db;
+				// Guards the shared DocumentBuilderFactory; each call gets its own DocumentBuilder.
+				synchronized (dbf)
+				{
+					db = dbf.newDocumentBuilder();
+				}
 				Document d = db.parse(storageFile);
 				retVal = d.getDocumentElement();
 			}
@@ -796,12 +801,13 @@ public class FSStorageRuntimeServiceImpl
 			// old content.
 			if (indexFile.exists() ? true : indexFile.createNewFile())
 			{
-				OutputStream outStream = new FileOutputStream(indexFile);
-				props.store(
-						outStream,
-						//This is the comment in the file.
-						"RTSS Index File");
-				outStream.close();
+				try (OutputStream outStream = new FileOutputStream(indexFile))
+				{
+					props.store(
+							outStream,
+							//This is the comment in the file.
+							"RTSS Index File");
+				}
 			}
 		} catch (IOException e)
 		{

@@ -631,7 +631,11 @@ public class WSStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 		    			storageFile = getFile(transaction,serviceName,dialect,identifier,version,false);
 		    			inputStream = transaction.repositoryExtract(storageFile);
 		    			if (inputStream != null) {
-		    				DocumentBuilder db = _dbf.newDocumentBuilder();
+		    				DocumentBuilder db;
+		    				// Guards the shared DocumentBuilderFactory; each call gets its own DocumentBuilder.
+		    				synchronized (_dbf) {
+		    					db = _dbf.newDocumentBuilder();
+		    				}
 		    				org.w3c.dom.Document doc = db.parse(inputStream);
 		    				retVal = doc.getDocumentElement();
 		    			}
