@@ -1069,7 +1069,7 @@ public class WSStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 			}
 			
 			public Document documentCacheSearch(String pathname) {
-				return (Document)documentCache.get(pathname);
+				return documentCache.get(pathname);
 			}
 
 			public void addCreate(DocumentContentSource documentContentSource) {
@@ -1229,7 +1229,7 @@ public class WSStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 
 		    public String[] repositoryListFiltered(String pathname, ResourceNameFilter filter) {
 		    	
-		    	String[] resources = (String[]) null;
+		    	String[] resources = null;
 		        ShimPrivilegedExceptionAction listAction = new PrivilegedConfigListResourcesAction(getConfigRepository(), pathname, 1, 1);
 		        try {
 		            resources = (String[]) listAction.runAsSystem();
