@@ -241,8 +241,7 @@ public abstract class AbstractStorageRuntimeServiceImpl implements
 	protected static synchronized String getNewVersion() {
 		Calendar c = Calendar.getInstance();
 		if (LAST_CALENDAR != null) {
-			int compareTo = c.compareTo(LAST_CALENDAR);
-			if (compareTo <= 0) {
+			if (c.compareTo(LAST_CALENDAR) <= 0) {
 				// If the clock reads the same as or earlier than the last issued value, the
 				// previous calendar plus one millisecond is used instead, so codes issued within
 				// this process keep rising.

@@ -352,8 +352,7 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
         if (version == null) {
             List<String> versions = getVersions(serviceName, dialect, identifier);
             // no stored versions leaves version null, so nothing is returned
-            String latestVersion = versions.isEmpty() ? null : versions.get((versions.size() - 1));
-            version = latestVersion;
+            version = versions.isEmpty() ? null : versions.get(versions.size() - 1);
             if (_logger.isLoggable(Level.FINEST)) {
                 _logger.log(Level.FINEST, "Selecting latest version of '" + identifier + "' : '" + version + "'");
             }
@@ -441,8 +440,7 @@ public class DBStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
             }
             ResultSet results = st.executeQuery();
             while (results.next()) {
-                String thisServiceName = results.getString(1);
-                retVal.add(thisServiceName);
+                retVal.add(results.getString(1));
             }
         } catch (SQLException e) {
             String error = MsgUtil.getString(

@@ -528,8 +528,7 @@ public class FSStorageRuntimeServiceImpl
 		{
 			// This is the last entry after the lexical sort, so between "9" and "10" it returns
 			// "9".
-			String latestVersion = allVersions.get(allVersions.size() - 1);
-			return latestVersion;
+			return allVersions.get(allVersions.size() - 1);
 		} else
 		{
 			return null;
@@ -618,9 +617,8 @@ public class FSStorageRuntimeServiceImpl
 		File identifierDir = getIdentifierDirectory(serviceName, dialect,
 				identifier, create);
 
-		File retVal = null;
 		// The file name is the version plus ".xml", so version "3" gives "3.xml".
-		retVal = new File(identifierDir, version
+		File retVal = new File(identifierDir, version
 				+ ".xml");
 		if (_logger.isLoggable(Level.FINEST))
 		{
@@ -711,10 +709,9 @@ public class FSStorageRuntimeServiceImpl
 	private String getHashedDirectoryName(File baseDirectory, String prefix,
 			String value, boolean create)
 	{
-		String hashedValue = null;
 		Properties index = readIndex(baseDirectory, prefix);
 
-		hashedValue = index.getProperty(value);
+		String hashedValue = index.getProperty(value);
 
 		if (hashedValue == null)
 		{
@@ -799,7 +796,7 @@ public class FSStorageRuntimeServiceImpl
 
 			// Creates the file if it is absent. store then writes the whole index, replacing the
 			// old content.
-			if (indexFile.exists() ? true : indexFile.createNewFile())
+			if (indexFile.exists() || indexFile.createNewFile())
 			{
 				try (OutputStream outStream = new FileOutputStream(indexFile))
 				{

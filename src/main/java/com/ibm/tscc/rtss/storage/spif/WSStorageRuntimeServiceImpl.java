@@ -517,8 +517,8 @@ public class WSStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 		    		if (_logger.isLoggable(Level.FINEST)) {
 		    			if (retVal != null) {
 		    				StringBuffer msg = new StringBuffer("identifiers = ");
-		    				for (String identifiers : retVal) {
-		    					msg.append(identifiers);
+		    				for (String identifier : retVal) {
+		    					msg.append(identifier);
 		    					msg.append(", ");
 		    				}
 		    				_logger.log(Level.FINEST, msg.toString());
@@ -618,8 +618,7 @@ public class WSStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 		    	_lock.readLock().lock();
 		    	try {
 		    		if (version == null) {
-		    			String latestVersion = getLatestVersion(transaction, serviceName,dialect,identifier);
-		    			version=latestVersion;
+		    			version = getLatestVersion(transaction, serviceName,dialect,identifier);
 		    			if (_logger.isLoggable(Level.FINEST)) {
 		    				_logger.log(Level.FINEST, "Selecting latest version of '" + identifier + "' : '" + version + "'");
 		    			}
@@ -825,8 +824,7 @@ public class WSStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 
 	    	String identifierDir = getIdentifierDirectory(transaction,serviceName,dialect,identifier,create);
 			
-			String retVal = null;
-			retVal = identifierDir + CONFIG_REPO_FILE_SEPARATOR + version + ".xml";
+			String retVal = identifierDir + CONFIG_REPO_FILE_SEPARATOR + version + ".xml";
 	    	
 	    	if (_logger.isLoggable(Level.FINEST)) {
 	    		_logger.log(Level.FINEST, "getFile(): '" + retVal + "'");
@@ -852,9 +850,8 @@ public class WSStorageRuntimeServiceImpl extends AbstractStorageRuntimeServiceIm
 		 * that is not saved, so lookups under it find nothing.
 		 */
 		private String getHashedDirectoryName(Transaction transaction, String baseDirectory, String prefix, String value, boolean create) {
-			String hashedValue = null;
 			Properties index = readIndex(transaction, baseDirectory, prefix);
-			hashedValue = index.getProperty(value);
+			String hashedValue = index.getProperty(value);
 			if (hashedValue == null) {
 				hashedValue = createHashValue(value, prefix, index);
 				if (create) {
